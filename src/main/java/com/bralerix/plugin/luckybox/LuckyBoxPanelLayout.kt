@@ -125,6 +125,9 @@ class LuckyBoxPanelLayout : FrameLayout {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        // Dropping a pending round and cancelling a running one before the listeners go lets the
+        // end listener restore GO's scale without posting another round.
+        dismissGoButtonAnimation()
         mDistortGoBtnAnimator.removeAllUpdateListeners()
         mDistortGoBtnAnimator.removeAllListeners()
         // Cancelling before the listeners are removed lets the end listener reset the lights.

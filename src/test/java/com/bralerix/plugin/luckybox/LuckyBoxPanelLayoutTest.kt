@@ -1,5 +1,6 @@
 package com.bralerix.plugin.luckybox
 
+import android.animation.AnimationHandler
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
@@ -154,6 +155,16 @@ class LuckyBoxPanelLayoutTest {
         val seen = watch(400, { (panel.parent as ViewGroup).removeView(panel) }) { lit() }
         assertEquals(flipped, seen[seen.size - 2])
         assertEquals(even, seen.last())
-        assertEquals(setOf(1f), watch(4000) { go.scaleX }.toSet())
+        // The pending round is dropped too: the probe is the only animator left running.
+        val after = watch(4000) { go.scaleX to AnimationHandler.getAnimationCount() }
+        assertTrue(after.all { (scaleX, animators) -> scaleX == 1f && animators <= 1 })
+    }
+
+    @Test
+    fun detachDuringAWobbleCancelsItAndRestoresGo() {
+        panel.scheduleGoButtonAnimation()
+        val seen = watch(2300, { (panel.parent as ViewGroup).removeView(panel) }) { go.scaleX }
+        assertTrue(seen.any { it > 1f })
+        assertEquals(1f, seen.last())
     }
 }
