@@ -198,7 +198,7 @@ class LuckyBoxPanelLayout : FrameLayout {
 
     private fun initBlinkLightAnimator() {
         mBlinkLightAnimator.duration = BLINK_LIGHT_DURATION
-        mBlinkLightAnimator.repeatCount = -1
+        mBlinkLightAnimator.repeatCount = ValueAnimator.INFINITE
         mBlinkLightAnimator.repeatMode = ValueAnimator.RESTART
         mBlinkLightAnimator.addUpdateListener {
             // ofInt(0, 1, 0) only yields 0 or 1; at 1 the lit pattern flips, e.g. index 3 + 1 = 4
@@ -212,7 +212,7 @@ class LuckyBoxPanelLayout : FrameLayout {
             }
         }
         mBlinkLightAnimator.addListener(object : AnimatorListenerAdapter() {
-            // Repeat count -1 never ends by itself, so this runs only after cancel() and restores
+            // An infinite repeat never ends by itself, so this runs only after cancel() and restores
             // the even-indexed pattern.
             override fun onAnimationEnd(animation: Animator?) {
                 mFrameLightAry.forEachIndexed {
